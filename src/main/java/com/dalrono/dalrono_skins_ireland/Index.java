@@ -189,7 +189,7 @@ import java.util.HashMap;
 				// If the default input method is not this one, ask the user to pick it
 				boolean notFirst = Settings.Secure.getString(
 					getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD
-				).matches("^com\\.emoji\\.keyboard\\.touchpal.*");
+				).matches("^com\\.emoji\\.keyboard\\.dalrono.*");
 				if (!notFirst) {
 					// display a toast
 					Toast.makeText(this,  R.string.dialogSelectInput, Toast.LENGTH_LONG).show();

@@ -25,7 +25,7 @@ public class Up extends BroadcastReceiver {
       case 10:
         tickerText = context.getString(R.string.notificationRateTitle);
         notificationIntent = new Intent(Intent.ACTION_VIEW,  
-                                        Uri.parse("market://details?id=" + Index.appPackageName));
+                                        Uri.parse("market://details?id=" + Index.packageName));
         contentTitle = context.getString(R.string.notificationRateFrom);
         contentText = context.getString(R.string.notificationRateMessage); 
         break;
