@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -184,6 +185,17 @@ public class PushTest {
     }
     assertEquals(0, PushApplication.prefs.getLong(PushApplication.lastCheckedKey, -1));
     assertEquals("", PushApplication.prefs.getString(PushApplication.versionNameKey, null));
+  }
+
+  @Test
+  public void aStaleCheckClearsParsesCacheAtStart() throws Exception {
+    File parseDir = new File(app.getCacheDir().getParent(), "app_Parse/stale");
+    File keyValueCache = new File(app.getCacheDir(), "ParseKeyValueCache/stale");
+    assertTrue(parseDir.mkdirs() && keyValueCache.mkdirs());
+    PushApplication.saveCheckState(false);
+    app.onCreate();
+    assertFalse(parseDir.exists());
+    assertFalse(keyValueCache.exists());
   }
 
   @Test
