@@ -242,7 +242,9 @@ import java.util.HashMap;
                     					"market://details?id=com.emoji.keyboard.dalrono&referrer="+
                     					getYearMonthCode()
                     			)));
-    	                	} catch (Exception e) { }
+    	                	} catch (Exception e) {
+    	                		Toast.makeText(Index.this, "The market could not be opened", Toast.LENGTH_SHORT).show();
+    	                	}
 	                    }
 	                }
 	        	);

@@ -102,7 +102,7 @@ import java.util.HashMap;
     		long lastDate = prefs.getLong("jsonDate", 0);
     		String content = prefs.getString("jsonContents", "");
     		
-    		boolean needUpdate = 0L == lastDate || (new Date()).getTime()-lastDate >= 24*60*60*1000L || ""==content;
+    		boolean needUpdate = 0L == lastDate || (new Date()).getTime()-lastDate >= 24*60*60*1000L || "".equals(content);
     		
     		if (needUpdate) {
     			try {
@@ -120,9 +120,12 @@ import java.util.HashMap;
 	    	            content = "{\"s\":[],\"m\":{},\"a\":{}}";
 			            URL url = new URL(searchUrl);
 			            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-			            content = in.readLine();
-			            String downloaded = "Downloaded: "+content;
-			            in.close();
+			            try {
+			            	content = in.readLine();
+			            	String downloaded = "Downloaded: "+content;
+			            } finally {
+			            	in.close();
+			            }
     	            
 		    			SharedPreferences.Editor prefsEdit = prefs.edit();
 		    			prefsEdit.putLong("jsonDate", (new Date()).getTime());

@@ -19,6 +19,9 @@ public class ParseBannerTask extends AsyncTask<Void, Void, Bitmap> {
 
   private Context context;
   private Intent intent;
+  /** This push's fields, kept before a later push overwrites PushReceiver's. */
+  private String intentIcon = PushReceiver.intentIcon, intentText = PushReceiver.intentText,
+      intentStyle = PushReceiver.intentStyle, intentTheme = PushReceiver.intentTheme, intentColor = PushReceiver.intentColor;
 
   public ParseBannerTask(Context context, Intent intent) {
     this.context = context;
@@ -32,13 +35,17 @@ public class ParseBannerTask extends AsyncTask<Void, Void, Bitmap> {
   @Override
   protected Bitmap doInBackground(Void... params) {
     
-    String iconName = PushReceiver.intentIcon;
+    String iconName = intentIcon;
     
     if (iconName.matches("^.*?\\:\\/\\/.*$")) {
       try {
         InputStream in = new URL(iconName).openStream();
-        Bitmap icon = BitmapFactory.decodeStream(in);
-        in.close();
+        Bitmap icon;
+        try {
+          icon = BitmapFactory.decodeStream(in);
+        } finally {
+          in.close();
+        }
         if (null != icon) return icon;
       } catch (Exception e) {
         Log.e("ThemeTag", "Parse: banner icon not downloaded, " + e.getMessage());
@@ -62,26 +69,26 @@ public class ParseBannerTask extends AsyncTask<Void, Void, Bitmap> {
     deleteIntent.putExtras(intent.getExtras());
     
     Notification notification = new Notification(R.drawable.header,
-                                                 PushReceiver.intentText,
+                                                 intentText,
                                                  System.currentTimeMillis());
     notification.flags = Notification.FLAG_AUTO_CANCEL;
     PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     notification.deleteIntent = PendingIntent.getBroadcast(context, id, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     
-    if (PushReceiver.intentStyle.equals("custom")) {
+    if (intentStyle.equals("custom")) {
       RemoteViews banner = new RemoteViews(context.getPackageName(), R.layout.parse_banner);
       banner.setInt(R.id.parse_banner, "setBackgroundResource",
-                    getDrawableId("parse_banner_bkg_" + PushReceiver.intentTheme + "_" + PushReceiver.intentColor));
+                    getDrawableId("parse_banner_bkg_" + intentTheme + "_" + intentColor));
       banner.setImageViewBitmap(R.id.parse_banner_icon, icon);
-      banner.setTextViewText(R.id.parse_banner_button, PushReceiver.intentText);
+      banner.setTextViewText(R.id.parse_banner_button, intentText);
       banner.setInt(R.id.parse_banner_button, "setBackgroundResource",
-                    getDrawableId("parse_banner_button_" + PushReceiver.intentColor));
+                    getDrawableId("parse_banner_button_" + intentColor));
       notification.contentView = banner;
       notification.contentIntent = pendingIntent;
     } else {
       notification.setLatestEventInfo(context,
                                       context.getString(R.string.appName),
-                                      PushReceiver.intentText,
+                                      intentText,
                                       pendingIntent);
     }
     

@@ -157,7 +157,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
         if (null == jsonObject) throw new Exception("Empty JSON");
         String intentSeed = jsonObject.getString("intentSeed");
         if (null == intentSeed) throw new Exception("Empty intentSeed");
-        nextIndex = Integer.valueOf(intentSeed) % packageCount;
+        nextIndex = Math.abs(Integer.valueOf(intentSeed) % packageCount);
       } catch (Exception e) {}
       
       shouldHandle = packageNames.get(nextIndex).equals(context.getPackageName());

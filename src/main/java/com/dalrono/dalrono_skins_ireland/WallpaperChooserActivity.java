@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,7 +150,12 @@ public class WallpaperChooserActivity extends BaseAdActivity {
   protected final void applyWallpaper() {
     
     try {
-      setWallpaper(getResources().openRawResource(wallpaperIds.get(selectedIndex)));
+      InputStream wallpaper = getResources().openRawResource(wallpaperIds.get(selectedIndex));
+      try {
+        setWallpaper(wallpaper);
+      } finally {
+        wallpaper.close();
+      }
       setResult(RESULT_OK);
       Toast.makeText(this, "Wallpaper applied", Toast.LENGTH_SHORT).show();     
     } catch (IOException e) {
