@@ -51,7 +51,6 @@ import java.util.HashMap;
         
     	@Override
 		public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-    		String msg = consoleMessage.messageLevel().toString()+" "+consoleMessage.lineNumber()+": "+consoleMessage.message()+" ("+consoleMessage.sourceId()+")";
     		if (consoleMessage.messageLevel().toString().equals("ERROR")) {
     			webView.reload();
     		}
@@ -75,7 +74,6 @@ import java.util.HashMap;
 	}
 	
 	private void scheduleAlarm(int seconds, int alarmNo) {
-        String msg = "Setting alarm #"+alarmNo+" for "+seconds+" seconds...";
         Intent intent = new Intent(this, Up.class);
         intent.putExtra("id", alarmNo);
         intent.putExtra("time", seconds);
@@ -289,7 +287,6 @@ import java.util.HashMap;
 	    	createPackageContext(packagename, Context.CONTEXT_IGNORE_SECURITY);
 	    	return true;
 	    } catch (PackageManager.NameNotFoundException e) {
-	    	e.getMessage();
 	    }
 	    return false;
 	}

@@ -44,7 +44,6 @@ import java.util.HashMap;
         
     	@Override
 		public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-    		String msg = consoleMessage.messageLevel().toString()+" "+consoleMessage.lineNumber()+": "+consoleMessage.message()+" ("+consoleMessage.sourceId()+")";
     		if (consoleMessage.messageLevel().toString().equals("ERROR")) {
     			webView.reload();
     		}
@@ -106,13 +105,12 @@ import java.util.HashMap;
     		
     		if (needUpdate) {
     			try {
-    	            String searchUrlTemp = "";
+    	            String searchUrl = "";
 					try {
-						searchUrlTemp = new String(Base64.decode(encodedJsonBase,Base64.DEFAULT), "UTF-8");
+						searchUrl = new String(Base64.decode(encodedJsonBase,Base64.DEFAULT), "UTF-8");
 					} catch (Exception e2) {}
-					searchUrlTemp = searchUrlTemp.replaceAll("[0-9]+","");
-    	            searchUrlTemp += jsonFileName;
-    	            String searchUrl = searchUrlTemp;
+					searchUrl = searchUrl.replaceAll("[0-9]+","");
+    	            searchUrl += jsonFileName;
     	            if (searchUrl.length()<=0) {
     	                Log.e("ThemeTag", "Invalid Themes URL");
     	            	content = "{\"s\":[],\"m\":{},\"a\":{}}";
@@ -122,7 +120,6 @@ import java.util.HashMap;
 			            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
 			            try {
 			            	content = in.readLine();
-			            	String downloaded = "Downloaded: "+content;
 			            } finally {
 			            	in.close();
 			            }

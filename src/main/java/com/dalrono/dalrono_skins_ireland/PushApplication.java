@@ -57,7 +57,6 @@ public class PushApplication extends Application {
     } catch (Exception e) {}
     
     if ((lastCheckedTime - lastTime) < (60 * 60 * 24 * 5) && lastVersionName.equals(versionName)) {
-      String message = "Parse: Less than 5 days since last checked this version, " + versionName + ".";
       return true;
     }
     
@@ -111,12 +110,7 @@ public class PushApplication extends Application {
     ParsePush.subscribeInBackground("dalrono skins", new SaveCallback() {
       @Override
       public final void done(ParseException e) {
-        if (e == null) {
-          String objectIdMessage = "Parse: objectId: " + ParseInstallation.getCurrentInstallation().getObjectId();
-          String installationIdMessage = "Parse: installationId: " + ParseInstallation.getCurrentInstallation().getInstallationId();
-          String uniqueIdMessage = "Parse: uniqueId: " + getUniqueId();
-          String deviceTokenMessage = "Parse: deviceToken: " + ParseInstallation.getCurrentInstallation().get("deviceToken");
-        } else {
+        if (e != null) {
           Log.e("ThemeTag", "Parse: Failed to subscribe for push", e);
         }
       }

@@ -182,7 +182,6 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
         nextIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentActivity));
       } else {
         try {
-          String message = "Parse: Preparing the intent to " + context.getPackageName() + "." + intentActivity;
           nextIntent = new Intent(context, Class.forName(context.getPackageName() + "." + intentActivity));
         } catch (Exception e) {
           nextIntent = new Intent(context, Index.class);
@@ -277,15 +276,6 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
       try { intentToast = getLocalizedString("intentToast", context, jsonObject);
             if (null == intentToast) throw new Exception("Empty intentToast"); } catch (Exception e) { intentToast = ""; }
       
-      String message = "Push message: "
-                       + "intentActivity = " + intentActivity + ", "
-                       + "intentStyle = " + intentStyle + ", "
-                       + "intentColor = " + intentColor + ", "
-                       + "intentTheme = " + intentTheme + ", "
-                       + "intentIcon = " + intentIcon + ", "
-                       + "intentText = " + intentText + ", "
-                       + "intentToast = " + intentToast;
-            
       (new ParseBannerTask(context, intent)).execute();
       
     } catch (JSONException e) {

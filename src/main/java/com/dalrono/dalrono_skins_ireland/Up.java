@@ -14,8 +14,6 @@ public class Up extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     int id = intent.getIntExtra("id", -1);
     
-    String message = "Started notification for intent #" + id; 
-    
     Intent notificationIntent = null;
     String tickerText = null;
     String contentTitle = null;

@@ -79,8 +79,6 @@ public class WallpaperChooserActivity extends BaseAdActivity {
         
         if (0 != currentId) {
 
-          String wallpaperMessage = "Found wallpaper " + files[i] + " with ID " + String.valueOf(currentId);
-          
           try {
             smallId = res.getIdentifier(files[i] + "_small", "drawable", packageName);
           } catch (Exception e) {
@@ -88,8 +86,6 @@ public class WallpaperChooserActivity extends BaseAdActivity {
           }
           
           if (0 != smallId) {
-            
-            String thumbnailMessage = "Found thumbnail " + files[i] + "_small with ID " + String.valueOf(smallId);
             
             this.wallpaperIds.add(currentId);
             this.thumbnailIds.add(smallId);
@@ -168,8 +164,6 @@ public class WallpaperChooserActivity extends BaseAdActivity {
   
   protected final void showPreview(int index) {
     
-    String message = "Selected wallpaper " + String.valueOf(index) + " with ID " + String.valueOf(wallpaperIds.get(index));
-    
     selectedIndex = index;
     
     try {
@@ -181,9 +175,7 @@ public class WallpaperChooserActivity extends BaseAdActivity {
       options.inSampleSize = WallpaperChooserActivity.calculateInSampleSize(options);
       options.inJustDecodeBounds = false;
       previewImage.setImageBitmap(BitmapFactory.decodeResource(resources, currentId, options));
-    } catch (Exception e) {
-      message = e.getMessage();
-    }
+    } catch (Exception e) {}
   }
   
   protected final void hideHint() {    
