@@ -100,8 +100,8 @@ import java.util.HashMap;
     	webView.getSettings().setAppCacheEnabled(false);
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
         webView.setWebChromeClient(new ThemeChromeClient());
-        if (Build.VERSION.SDK_INT < 16) {         
-             webView.setBackgroundColor(0x00000000);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {         
+             webView.setBackgroundColor(Color.TRANSPARENT);
          } else {         
          	webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
          }
@@ -260,7 +260,7 @@ import java.util.HashMap;
 			));
 			Toast.makeText(this, R.string.dialogBackToReturn, Toast.LENGTH_SHORT).show();
 			break;
-		case -1:
+		case RESULT_OK:
 			finish();
 			break;
 		case 9991:
@@ -309,7 +309,7 @@ import java.util.HashMap;
         adManager = new AdManager(this);
         
         // Setup Shared Preferences
-        prefs = getSharedPreferences(packageName, 0);
+        prefs = getSharedPreferences(packageName, MODE_PRIVATE);
         
         // Setup Alarm
         boolean bootSuccess = prefs.getBoolean(packageName, false);

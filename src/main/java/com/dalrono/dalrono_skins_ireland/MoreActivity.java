@@ -69,8 +69,8 @@ import java.util.HashMap;
     	webView.getSettings().setAppCacheEnabled(false);
         webView.addJavascriptInterface(new WebAppInterface(this), "Android");
         webView.setWebChromeClient(new MoreChromeClient());
-        if (Build.VERSION.SDK_INT < 16) {         
-             webView.setBackgroundColor(0x00000000);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {         
+             webView.setBackgroundColor(Color.TRANSPARENT);
          } else {         
          	webView.setBackgroundColor(Color.argb(1, 0, 0, 0));
          }
@@ -96,7 +96,7 @@ import java.util.HashMap;
         /** Returns the themes list, downloading it again when the cached copy is missing or a day old */
         @JavascriptInterface 
         public String getThemesJson() {
-        	prefs = getSharedPreferences(packageName, 0);
+        	prefs = getSharedPreferences(packageName, MODE_PRIVATE);
         	
     		long lastDate = prefs.getLong("jsonDate", 0);
     		String content = prefs.getString("jsonContents", "");
@@ -190,7 +190,7 @@ import java.util.HashMap;
 	@Override public final void onAdsFinished() {
 		int result = getAdResult();
 		switch(result) {
-		case -1:
+		case RESULT_OK:
 			finish();
 			break;
 		default:

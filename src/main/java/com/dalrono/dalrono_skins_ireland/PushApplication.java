@@ -172,7 +172,7 @@ public class PushApplication extends Application {
   public void onCreate() {
     super.onCreate();
     
-    PushApplication.prefs = this.getSharedPreferences(this.getPackageName(), 0);
+    PushApplication.prefs = this.getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
     lastCheckedKey = this.getPackageName() + ":parse-lastChecked";
     versionNameKey = this.getPackageName() + ":parse-versionName";
     

@@ -208,7 +208,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
       return;
     }
     
-    SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit();
     editor.putLong("jsonDate", 0);
     editor.commit();
     
