@@ -185,10 +185,10 @@ import java.util.HashMap;
 		case 1:
 			if (isPackageInstalled("com.emoji.keyboard.dalrono")) {
 				// If the default input method is not this one, ask the user to pick it
-				boolean notFirst = Settings.Secure.getString(
+				boolean isDefaultInputMethod = Settings.Secure.getString(
 					getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD
 				).matches("^com\\.emoji\\.keyboard\\.dalrono.*");
-				if (!notFirst) {
+				if (!isDefaultInputMethod) {
 					// display a toast
 					Toast.makeText(this,  R.string.dialogSelectInput, Toast.LENGTH_LONG).show();
 					//open INPUT_METHOD
@@ -205,10 +205,10 @@ import java.util.HashMap;
 				}
 			} else if (isPackageInstalled("com.cootek.smartinputv5")) {
 				// If the default input method is not this one, ask the user to pick it
-				boolean notFirst = Settings.Secure.getString(
+				boolean isDefaultInputMethod = Settings.Secure.getString(
 					getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD
 				).matches("^com\\.cootek\\.smartinputv5.*");
-				if (!notFirst) {
+				if (!isDefaultInputMethod) {
 					// display a toast
 					Toast.makeText(this,  R.string.dialogSelectInput, Toast.LENGTH_LONG).show();
 					//open INPUT_METHOD
