@@ -350,7 +350,7 @@ import java.util.HashMap;
 
         try {
 	        plusOneButton = (PlusOneButton) findViewById(R.id.plusOneButton);
-	        plusOneButton.a("https://market.android.com/details?id="+packageName);
+	        plusOneButton.initialize("https://market.android.com/details?id="+packageName, 0);
         } catch (Exception e) {
         	Log.e("ThemeTag", e.getMessage());
         }

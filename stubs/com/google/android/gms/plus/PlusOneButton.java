@@ -16,8 +16,8 @@ public class PlusOneButton extends View {
     super(context, attrs);
   }
 
-  /** Sets the url that the button recommends. */
-  public void a(String url) {
+  /** Sets the url that the button recommends; the request code is for the +1 activity, which is not rebuilt. */
+  public void initialize(String url, int activityRequestCode) {
     this.url = url;
   }
 }
