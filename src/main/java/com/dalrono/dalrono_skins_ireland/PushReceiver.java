@@ -233,7 +233,7 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
             if (!intentStyle.matches("^(custom|default)$")) throw new Exception("Invalid intentStyle"); } catch (Exception e) { intentStyle = "custom"; }
       
       try { intentColor = jsonObject.getString("intentColor");
-            if (null == intentActivity) throw new Exception("Empty intentColor");
+            if (null == intentColor) throw new Exception("Empty intentColor");
             if (!intentColor.matches("^(red|orange|yellow|green|blue)$")) throw new Exception("Invalid intentColor"); } catch (Exception e) {
             if (intentActivity.matches("^.*?\\:\\/\\/.*$"))
               intentColor = "orange";
